@@ -127,6 +127,7 @@ public class UCGameSdk {
         payment = Payment.getInstance(initPayData, callbacks.get(1));
 
         if (activity == null || ucCallbackListener == null) {
+            initInProgress = false;
             return;
         }
 

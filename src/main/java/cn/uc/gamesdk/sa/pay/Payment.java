@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import cn.uc.gamesdk.sa.utils.Assertions;
+import cn.uc.gamesdk.sa.c.Assertions;
 import cn.uc.gamesdk.sa.logs.SdkLog;
 
 import java.lang.reflect.Field;
