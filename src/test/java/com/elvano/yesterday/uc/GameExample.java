@@ -14,6 +14,9 @@ import cn.uc.paysdk.face.commons.SDKCallbackListener;
 import cn.uc.paysdk.face.commons.SDKError;
 import cn.uc.paysdk.face.commons.SDKProtocolKeys;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -22,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * Plays the game's part (Unity's scripts, which are not in this project) against the SDK, and
@@ -55,7 +57,6 @@ public class GameExample {
     @Test
     public void play() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ShadowLog.stream = System.out; // shows the SDK's own log, crash SDK setup included
         UCGameSdk sdk = UCGameSdk.defaultSdk();
         sdk.setCallback(0, listener("init"));
         sdk.setCallback(1, new SDKCallbackListener() {
@@ -112,5 +113,9 @@ public class GameExample {
         await(1);
         sdk.exit(activity, listener("exit"));
         await(1);
+
+        // The SDK's own log, crash SDK setup included
+        File log = new File(activity.getCacheDir(), "ucgamesdk/sdk.log");
+        System.out.print(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
     }
 }
