@@ -44,7 +44,7 @@ public class UCGameSdk {
     private static final Object lock = new Object();
 
     // initInProgress==true表示正在初始化中，否则未在初始化中
-    private static boolean initInProgress = false;
+    private static volatile boolean initInProgress = false;
 
     private JSONObject debugConfig = null;
 
@@ -226,8 +226,8 @@ public class UCGameSdk {
                         if (null != debugConfig) {
                             data.putString("debug_config", debugConfig.toString());
                         }
-                        // initPayData must be non-null by this point, or the worker thread fails.
-                        String puInfo = initPayData.getString("pullup_info");
+                        // Without pay data, pullup_info is sent as null.
+                        String puInfo = initPayData == null ? null : initPayData.getString("pullup_info");
                         data.putString("pullup_info", puInfo);
 
                         // The plugin is asked to check for updates only while PluginManager has
@@ -428,7 +428,9 @@ public class UCGameSdk {
 
         Bundle data = new Bundle();
         data.putInt("msg_display_scene", 4);
-        PluginManager.getInstance().getDispatcher("msg_display_by_scene").invoke("msg_display_by_scene", data, null, null);
+        IDispatcher msgDisplay = PluginManager.getInstance().getDispatcher("msg_display_by_scene");
+        if (msgDisplay != null)
+            msgDisplay.invoke("msg_display_by_scene", data, null, null);
 
         IDispatcher d = PluginManager.getInstance().getDispatcher("exit");
         if (d == null) {

@@ -81,6 +81,24 @@ public class UCGameSdkTest extends SdkTestBase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void exitWithoutTheMessagePluginStillExits() throws Exception {
+        init("1001");
+        Field field = PluginManager.class.getDeclaredField("dispatchers");
+        field.setAccessible(true);
+        ((Map<String, IDispatcher>) field.get(PluginManager.getInstance())).remove("msg_display_by_scene");
+        Answers exit = new Answers();
+        sdk.exit(activity, exit);
+        assertArrayEquals(new Object[] {10, "退出游戏"}, exit.next());
+    }
+
+    @Test
+    public void initWithoutPayDataStillAnswers() throws Exception {
+        sdk.init(activity, null);
+        assertEquals(1, initAnswers.next()[0]);
+    }
+
+    @Test
     public void callsBeforeInitAnswerMinusTwo() throws Exception {
         Answers exec = new Answers();
         Answers exit = new Answers();

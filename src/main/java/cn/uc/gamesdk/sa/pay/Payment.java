@@ -181,7 +181,7 @@ public class Payment {
 				}
 			}
 		}
-		SdkLog.debug(Payment.class.getSimpleName(), method.getName(), args[0].toString());
+		SdkLog.debug(Payment.class.getSimpleName(), method.getName(), args == null ? "" : args[0].toString());
 	}
 
 	/**
@@ -303,6 +303,10 @@ public class Payment {
 			this.mPayMethod.invoke(null, activity, payData, sdkCallback);
 		} catch (Exception e) {
 			Assertions.fail(e);
+			if(this.mInterceptor != null){
+				this.mInterceptor.failCallback(Payment.CALLBACK_METHOD_FAIL, STATUS_SDK_CALLBACK_FAIL
+						,"支付方法反射失败");
+			}
 		}
 	}
 

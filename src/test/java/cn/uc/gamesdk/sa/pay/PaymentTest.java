@@ -67,6 +67,19 @@ public class PaymentTest extends SdkTestBase {
     }
 
     @Test
+    public void aPayCallThatCannotBeMadeIsAFailure() throws Exception {
+        // Listener 1 lacks the pay SDK's listener interface, so the pay SDK cannot be called with it.
+        Payment payment = Payment.getInstance(new Bundle(), new Runnable() {
+            @Override
+            public void run() {
+            }
+        });
+        payment.setCallbackInterceptor(interceptor);
+        payment.pay(activity, new Intent());
+        assertArrayEquals(new Object[] {"onErrorResponse", 1000003, "支付方法反射失败"}, interceptor.next());
+    }
+
+    @Test
     public void aResponseOfAnotherTypeIsAFailure() throws Throwable {
         Payment payment = loginWithPayment();
         Field handler = Payment.class.getDeclaredField("mHandler");
