@@ -119,30 +119,30 @@ public class Payment {
 					int result = (Integer)args[0];
 					// args[1] is the SDK response object. Its class supplies the listener type
 					// constants, which are read as public static fields.
-					Field fileS = args[1].getClass().getField("LISTENER_TYPE_PAY");
-					fileS.setAccessible(true);
-					int TYPE_PAY = (Integer)fileS.get(null);
-					fileS = args[1].getClass().getField("LISTENER_TYPE_INIT");
-					fileS.setAccessible(true);
-					int TYPE_INIT = (Integer)fileS.get(null);
+					Field field = args[1].getClass().getField("LISTENER_TYPE_PAY");
+					field.setAccessible(true);
+					int payType = (Integer)field.get(null);
+					field = args[1].getClass().getField("LISTENER_TYPE_INIT");
+					field.setAccessible(true);
+					int initType = (Integer)field.get(null);
 					Method getTypeMethod = args[1].getClass().getDeclaredMethod("getType");
 					int type = (Integer)getTypeMethod.invoke(args[1]);
 					// Only init success is forwarded to the CP callback, and only after the
 					// interceptor has been told. Pay success goes only to the interceptor, with
 					// the message first replaced by OPERATE_SUCCESS_MSG.
-					if(type == TYPE_INIT){
+					if(type == initType){
 						mInterceptor.sucCallback();
 						//将初始化回调转发给CP的回调实例
 						method.invoke(mCallback, args);
-					}else if(type == TYPE_PAY){
-						fileS = args[1].getClass().getField("OPERATE_SUCCESS_MSG");
-						fileS.setAccessible(true);
-						String OPT_MSG = (String)fileS.get(null);
+					}else if(type == payType){
+						field = args[1].getClass().getField("OPERATE_SUCCESS_MSG");
+						field.setAccessible(true);
+						String successMsg = (String)field.get(null);
 						Method setMsgMethod = args[1].getClass().getDeclaredMethod("setMessage", String.class);
-						setMsgMethod.invoke(args[1], OPT_MSG);
+						setMsgMethod.invoke(args[1], successMsg);
 						mInterceptor.sucCallback();
 					}else{
-						SdkLog.debug(Payment.class.getSimpleName(), "返回未约定的", type + ", TYPE_INIT =" + TYPE_INIT);
+						SdkLog.debug(Payment.class.getSimpleName(), "返回未约定的", type + ", TYPE_INIT =" + initType);
 						// A type that is neither init nor pay is reported as a failure, not as
 						// success.
 						mInterceptor.failCallback(method.getName(), STATUS_CALLBACK_REFLECT_FAIL, "返回未约定的回调类型");
@@ -233,11 +233,9 @@ public class Payment {
 	 * Protocol keys are static fields, so the field is read with a null receiver.
 	 */
 	private String getProtocolKey(String keyField) throws NoSuchFieldException, IllegalAccessException{
-		String protocolKey = null;
 		Field field = this.mSDKProtocolKeys.getField(keyField);
 		field.setAccessible(true);
-		protocolKey = (String)field.get(null);
-		return protocolKey;
+		return (String)field.get(null);
 	}
 
 
