@@ -85,7 +85,7 @@ public class UCGameSdk {
      */
     private void checkCallback(int type) throws IllegalArgumentException {
         Object ucCallbackListener = callbacks.get(type);
-        if (ucCallbackListener == null || !(ucCallbackListener instanceof UCCallbackListener)) {
+        if (!(ucCallbackListener instanceof UCCallbackListener)) {
             throw new IllegalArgumentException("must call setCallback(CallbackType, UCCallbackListener<String>).");
         }
     }
@@ -152,8 +152,7 @@ public class UCGameSdk {
             }
 
             public void onInitResult(int statuscode, Bundle data) {
-                PluginManager plugin_mgr = PluginManager.getInstance();
-                SharedPreferences sp = plugin_mgr.getPreferences(activity);
+                SharedPreferences sp = PluginManager.getInstance().getPreferences(activity);
                 // The counter is reset for every status the plugin reports, including -100. Only
                 // an attempt that never gets this far keeps its increment.
                 sp.edit().putInt("cn.uc.gamesdk.init.failed.times", 0).commit();
@@ -188,12 +187,11 @@ public class UCGameSdk {
                 // Plugins load on the first init and again after shutdown. While sdkReady stays
                 // true, a repeated init reuses the loaded plugins and only dispatches again.
                 if (!sdkReady) {
-                    PluginManager plugin_mgr = PluginManager.getInstance();
-                    SharedPreferences sp = plugin_mgr.getPreferences(activity);
+                    SharedPreferences sp = PluginManager.getInstance().getPreferences(activity);
                     // The counter goes up before loading and back to 0 in the init result. A value
                     // of 2 at this point means two earlier attempts never reached a result.
                     int failedTimes = sp.getInt("cn.uc.gamesdk.init.failed.times", 0);
-                    sp.edit().putInt("cn.uc.gamesdk.init.failed.times", (failedTimes + 1)).commit();
+                    sp.edit().putInt("cn.uc.gamesdk.init.failed.times", failedTimes + 1).commit();
 
                     // The listener is registered before loadPlugins so that it is in place when
                     // loading reports. Crash reporting is set up only when the init plugin is
@@ -232,8 +230,7 @@ public class UCGameSdk {
 
                         // The plugin is asked to check for updates only while PluginManager has
                         // not yet done so.
-                        boolean check_plugins_update = !PluginManager.getInstance().isUpdateChecked();
-                        data.putBoolean("check_plugins_update", check_plugins_update);
+                        data.putBoolean("check_plugins_update", !PluginManager.getInstance().isUpdateChecked());
                         //资费类型
                         data.putInt("fee_type", feeType);
 
@@ -439,10 +436,10 @@ public class UCGameSdk {
             // same as a confirmed exit.
             sdkExitCallback.callback(10, "");
         } else {
-            d.invoke("exit", null, activity, new UCCallbackListener() {
+            d.invoke("exit", null, activity, new UCCallbackListener<String>() {
                 @Override
-                public void callback(int statuscode, Object data) {
-                    onExitResult(statuscode, (String) data);
+                public void callback(int statuscode, String data) {
+                    onExitResult(statuscode, data);
                 }
 
                 public void onExitResult(final int statuscode, final String data) {
