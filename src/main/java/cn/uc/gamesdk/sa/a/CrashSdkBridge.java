@@ -100,7 +100,7 @@ public class CrashSdkBridge {
      * The native library must load before crashSoLoaded and the native thread registration. The
      * init flow calls this right after initialize.
      */
-    public static void loadAndSetup(String libPath, boolean first_run) {
+    public static void loadAndSetup(String libPath, boolean firstRun) {
         if (crashApi == null) {
             return;
         }
@@ -112,7 +112,7 @@ public class CrashSdkBridge {
         }
         crashApi.setMainProcess();
         crashApi.setForeground(true);
-        if (first_run) {
+        if (firstRun) {
             crashApi.setNewInstall();
         }
         crashApi.addHeaderInfo("AC Mode", "Software");
@@ -217,9 +217,7 @@ public class CrashSdkBridge {
         if (true) {
             return null;
         }
-        String name = null;
-        name = LOG_PREFIX + "_" + String.valueOf(type) + "_" + String.valueOf(System.currentTimeMillis()) + ".txt";
-        return name;
+        return LOG_PREFIX + "_" + type + "_" + System.currentTimeMillis() + ".txt";
     }
 
 	/**
